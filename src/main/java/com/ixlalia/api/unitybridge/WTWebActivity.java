@@ -91,6 +91,7 @@ public class WTWebActivity extends Activity implements WebBridgeListener {
         });
         mFrameLayout.addView(myButton);
         myButton.setVisibility(View.INVISIBLE);
+        showButtonDelayed();
     }
 
     public void showButtonDelayed() {
@@ -126,6 +127,10 @@ public class WTWebActivity extends Activity implements WebBridgeListener {
             }
 
             mWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    isLoadFinish = true;
+                }
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     super.onReceivedError(view, errorCode, description, failingUrl);

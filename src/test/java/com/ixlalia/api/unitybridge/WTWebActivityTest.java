@@ -6,7 +6,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +45,10 @@ public class WTWebActivityTest {
         return (WebView) layout(activity).getChildAt(0);
     }
 
+    private static View closeButton(WTWebActivity activity) {
+        return layout(activity).getChildAt(1);
+    }
+
     private static WTWebBridge bridge(WTWebActivity activity) {
         return (WTWebBridge) shadowOf(webView(activity)).getJavascriptInterface(WTClient.NAME_SPACE);
     }
@@ -55,8 +66,8 @@ public class WTWebActivityTest {
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(bridge(activity) != null);
-        View button = layout(activity).getChildAt(1);
-        assertEquals(" Close ", ((android.widget.Button) button).getText().toString());
+        View button = closeButton(activity);
+        assertEquals(" Close ", ((Button) button).getText().toString());
         assertEquals(View.INVISIBLE, button.getVisibility());
     }
 
@@ -135,5 +146,54 @@ public class WTWebActivityTest {
         WTWebActivity activity = open(PAGE);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void closeShowsFiveSecondsAfterOpeningUnlessThePageFinished() {
+        WTWebActivity hanging = open(PAGE);
+        ShadowLooper.idleMainLooper(4900, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, closeButton(hanging).getVisibility());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, closeButton(hanging).getVisibility());
+
+        WTWebActivity loaded = open(PAGE);
+        shadowOf(webView(loaded)).getWebViewClient().onPageFinished(webView(loaded), PAGE);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(View.INVISIBLE, closeButton(loaded).getVisibility());
+    }
+
+    @Test
+    public void closeShowsAtOnceWhenTheMainPageFailsButNotForASubResource() {
+        WTWebActivity activity = open(PAGE);
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), error());
+        assertEquals(View.INVISIBLE, closeButton(activity).getVisibility());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), error());
+        assertEquals(View.VISIBLE, closeButton(activity).getVisibility());
+    }
+
+    @Test
+    public void tappingCloseFinishesTheScreen() {
+        WTWebActivity activity = open(PAGE);
+        closeButton(activity).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(PAGE); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    private static WebResourceError error() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "host not found"; }
+        };
     }
 }
