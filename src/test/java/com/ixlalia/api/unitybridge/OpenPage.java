@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OpenPage {
     @Test
-    public void open() throws Exception {
+    public void open() {
         Intent intent = new Intent().putExtra("url", System.getProperty("url", "https://example.org/"));
         ActivityController<WTWebActivity> controller =
                 Robolectric.buildActivity(WTWebActivity.class, intent).create().start().resume();

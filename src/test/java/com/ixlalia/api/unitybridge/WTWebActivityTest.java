@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +66,7 @@ public class WTWebActivityTest {
         WebView webView = webView(activity);
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(bridge(activity) != null);
+        assertNotNull(bridge(activity));
         View button = closeButton(activity);
         assertEquals(" Close ", ((Button) button).getText().toString());
         assertEquals(View.INVISIBLE, button.getVisibility());
