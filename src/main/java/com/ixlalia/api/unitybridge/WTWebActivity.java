@@ -114,6 +114,13 @@ public class WTWebActivity extends Activity implements WebBridgeListener {
     }
 
     @Override
+    protected void onDestroy() {
+        cancelDelayedButtonShow();
+        mWebView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Do nothing, prevent onBackPressed of Activity class
     }
@@ -172,7 +179,7 @@ public class WTWebActivity extends Activity implements WebBridgeListener {
                 settings.setMediaPlaybackRequiresUserGesture(false);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
 
             settings.setNeedInitialFocus(true);
@@ -218,6 +225,7 @@ public class WTWebActivity extends Activity implements WebBridgeListener {
                 startActivity(intent);
             }
         }catch (Exception e){
+            Log.e("===", "openBrowser failed " + url, e);
         }
     }
 
