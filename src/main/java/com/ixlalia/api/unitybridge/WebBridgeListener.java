@@ -1,7 +1,7 @@
 package com.ixlalia.api.unitybridge;
 
 public interface WebBridgeListener {
-    void openBrowser(final String eventid);
+    void openBrowser(final String url);
     void openWebview(final String url);
     void close();
 }
