@@ -235,7 +235,7 @@ public class WTWebActivity extends Activity implements WebBridgeListener {
 
     private String getDefaultBrowser() {
         String result = null;
-        List<String> systemBrowserList = new ArrayList<>();
+        List<String> thirdBrowserList = new ArrayList<>();
 
         Context context = getApplicationContext();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"));
@@ -247,15 +247,15 @@ public class WTWebActivity extends Activity implements WebBridgeListener {
             String systemBrowserPackage = null;
             String thirdBrowserPackage = null;
             List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(intent, 0);
-            for (ResolveInfo strData : resolveInfos) {
-                if ((strData.activityInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                    systemBrowserPackage = strData.activityInfo.packageName;
+            for (ResolveInfo resolveInfo : resolveInfos) {
+                if ((resolveInfo.activityInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                    systemBrowserPackage = resolveInfo.activityInfo.packageName;
                 } else {
-                    thirdBrowserPackage = strData.activityInfo.packageName;
-                    systemBrowserList.add(thirdBrowserPackage);
+                    thirdBrowserPackage = resolveInfo.activityInfo.packageName;
+                    thirdBrowserList.add(thirdBrowserPackage);
                 }
             }
-            if (systemBrowserList.contains("com.android.chrome")) {
+            if (thirdBrowserList.contains("com.android.chrome")) {
                 result = "com.android.chrome";
             } else {
                 if (systemBrowserPackage != null) {
