@@ -72,8 +72,8 @@ public class WTWebActivity extends Activity implements WebBridgeListener {
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.END | Gravity.TOP;
-        int margintop = (int)(16 * getResources().getDisplayMetrics().density + 0.5f);
-        params.setMargins(0, margintop, margintop, 0);
+        int margin = (int)(16 * getResources().getDisplayMetrics().density + 0.5f);
+        params.setMargins(0, margin, margin, 0);
         myButton.setLayoutParams(params);
 
         GradientDrawable drawable = new GradientDrawable();
